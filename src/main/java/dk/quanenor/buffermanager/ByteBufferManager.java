@@ -109,6 +109,7 @@ public class ByteBufferManager
                     }
 
                     buffer = ByteBuffer.allocateDirect(capacity);
+                    buffer.order(ByteOrder.nativeOrder());
                     buffersCreated++;
                 }
                 else

@@ -18,7 +18,7 @@ public class Main
         double maxMemoryAvaliable = Runtime.getRuntime().maxMemory() / 1024.0 / 1024.0;
         double beforeUsage = Runtime.getRuntime().totalMemory() / 1024.0 / 1024.0 - Runtime.getRuntime().freeMemory() / 1024.0 / 1024.0;
 
-        System.out.println("Allocate " + 1000 + " x 1mb buffers " + 10 + " times");
+        System.out.println("Allocate " + 1000 + " x 10mb buffers " + 10 + " times");
 
         ByteBuffer[] buffers;
 
