@@ -204,31 +204,29 @@ public class ByteBufferManager
         if (bbuf != null)
         {
 
-            buffer = bbuf;
             // Clear restores position 0 and limit equal to capacity, so the next caller gets the
             // whole buffer.
-            buffer.clear();
-            ByteBuffer b = (ByteBuffer) buffer;
+            bbuf.clear();
             // A caller may have changed the byte order; pooled buffers are handed out in native
             // order.
-            b.order(ByteOrder.nativeOrder());
+            bbuf.order(ByteOrder.nativeOrder());
 
             List buffers;
-            if ((buffers = (List) freeBuffers.get(b.capacity())) == null)
+            if ((buffers = (List) freeBuffers.get(bbuf.capacity())) == null)
             {
                 buffers = new LinkedList();
-                freeBuffers.put(b.capacity(), buffers);
+                freeBuffers.put(bbuf.capacity(), buffers);
             }
-            buffers.add(new PooledBuffer((ByteBuffer) buffer, null));
-            freeBytes += b.capacity();
-            bytesHandedOut -= b.capacity();
+            buffers.add(new PooledBuffer(bbuf, null));
+            freeBytes += bbuf.capacity();
+            bytesHandedOut -= bbuf.capacity();
             int count = 0;
-            if (deallocationCounts.containsKey(b.capacity()))
+            if (deallocationCounts.containsKey(bbuf.capacity()))
             {
-                count = (Integer) deallocationCounts.get(b.capacity());
+                count = (Integer) deallocationCounts.get(bbuf.capacity());
             }
             count++;
-            deallocationCounts.put(b.capacity(), count);
+            deallocationCounts.put(bbuf.capacity(), count);
         }
     }
 
