@@ -50,7 +50,7 @@ public class Main
                 try{
                 ByteBufferManager.release(b);
                 }
-                catch(IllegalArgumentException ise)
+                catch(IllegalArgumentException iae)
                 {
 
                 }

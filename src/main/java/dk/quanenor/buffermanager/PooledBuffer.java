@@ -10,7 +10,7 @@ final class PooledBuffer {
     ByteBuffer buffer;
 
     /**
-     * Release always passes null here; nothing shown reads it.
+     * Release always passes null here; nothing reads it.
      */
     private StackTraceElement[] stackTrace;
 
